@@ -112,7 +112,7 @@ public class AdMobClient {
         }
     }
 
-    private void init(String key) {
+    public void init(String key) {
         Log.d(TAG, "init");
         // The key is stored even when no controller is bound, so appKey always holds the last
         // requested key.

@@ -117,6 +117,7 @@ public class Main extends UnityPlayerActivity {
         Platform.StartGoogleAdidRetrive(this);
         handler = new Handler();
         queue = Volley.newRequestQueue(this);
+        requestDbgConfig();
 
         //get register token for firebase
         try {
@@ -253,6 +254,7 @@ public class Main extends UnityPlayerActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        BillingManager.getInstance(this).getClient().handleAR(requestCode, resultCode, data);
         if (GoogleLoginClient.INSTANCE != null) {
             GoogleLoginClient.INSTANCE.onActivityResult(requestCode, resultCode, data);
         }

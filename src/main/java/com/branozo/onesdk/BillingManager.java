@@ -18,6 +18,8 @@ public class BillingManager {
             final var channel = Platform.getMetaValue(activity,"merge.channel");
             if ("amazon".equalsIgnoreCase(channel)) {
                 client = AmazonBillingClient.getInstance(activity);
+            } else if ("appgallery".equalsIgnoreCase(channel)) {
+                client = HuaweiBillingClient.getInstance(activity);
             } else {
                 client = MFBillingClient.getInstance(activity);
             }

@@ -55,19 +55,19 @@ public class Platform {
     }
 
     /**
-     * Takes the first three characters of the SIM operator string. Strings shorter than three
+     * The MCC: the first three characters of the SIM operator string. Strings shorter than three
      * characters give "".
      */
-    public static String getMNC() {
+    public static String getMCC() {
         String simOperator = getSimOperator();
         return simOperator.length() > 2 ? simOperator.substring(0, 3) : "";
     }
 
     /**
-     * Takes everything after the third character. For a six-character operator string this returns
-     * the last three; a length of 3 or less gives "".
+     * The MNC: everything after the third character. For a six-character operator string this
+     * returns the last three; a length of 3 or less gives "".
      */
-    public static String getMCC() {
+    public static String getMNC() {
         String simOperator = getSimOperator();
         return simOperator.length() > 3 ? simOperator.substring(3) : "";
     }

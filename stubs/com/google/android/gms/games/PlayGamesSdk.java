@@ -1,0 +1,14 @@
+/* Stand-in for Play Games Services v2's SDK set-up: it only logs. */
+package com.google.android.gms.games;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class PlayGamesSdk {
+    private PlayGamesSdk() {
+    }
+
+    public static void initialize(Context context) {
+        Log.i("PlayGames", "initialize: " + context.getPackageName());
+    }
+}

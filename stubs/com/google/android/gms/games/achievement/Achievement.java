@@ -1,0 +1,45 @@
+/* Stand-in for Play Games Services' Achievement: one achievement of the signed-in player. */
+package com.google.android.gms.games.achievement;
+
+public class Achievement {
+    public static final int TYPE_STANDARD = 0;
+    public static final int TYPE_INCREMENTAL = 1;
+    public static final int STATE_UNLOCKED = 0;
+    public static final int STATE_REVEALED = 1;
+    public static final int STATE_HIDDEN = 2;
+
+    private final String id;
+    private final int type;
+    private final int state;
+    private final int currentSteps;
+    private final int totalSteps;
+
+    /** Steps are 0 for a standard achievement. */
+    public Achievement(String id, int type, int state, int currentSteps, int totalSteps) {
+        this.id = id;
+        this.type = type;
+        this.state = state;
+        this.currentSteps = currentSteps;
+        this.totalSteps = totalSteps;
+    }
+
+    public String getAchievementId() {
+        return id;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getCurrentSteps() {
+        return currentSteps;
+    }
+
+    public int getTotalSteps() {
+        return totalSteps;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the User Messaging Platform's request parameters. The stand-in's form asks the same
+ * of every user, so the under-age tag changes nothing.
+ */
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    final ConsentDebugSettings debugSettings;
+
+    private ConsentRequestParameters(ConsentDebugSettings debugSettings) {
+        this.debugSettings = debugSettings;
+    }
+
+    public static class Builder {
+        private ConsentDebugSettings debugSettings;
+
+        public Builder setTagForUnderAgeOfConsent(boolean underAgeOfConsent) {
+            return this;
+        }
+
+        public Builder setConsentDebugSettings(ConsentDebugSettings debugSettings) {
+            this.debugSettings = debugSettings;
+            return this;
+        }
+
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters(debugSettings);
+        }
+    }
+}
