@@ -332,6 +332,10 @@ public class Main extends UnityPlayerActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d("MainActivity", "onServiceConnected: ");
             isdkController = ISDKController.Stub.asInterface(service);
+            // The game's ad client may have asked to register before the connection came.
+            if (AdMobClient.getInstance() != null) {
+                AdMobClient.getInstance().registerSDKCallback();
+            }
         }
 
         //called when the service connection is lost

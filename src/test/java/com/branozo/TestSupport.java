@@ -68,7 +68,7 @@ public final class TestSupport {
         set(SplashActivity.class, "currentActivity", null);
         set(UnityPlayer.class, "currentActivity", null);
         set(UnityPlayer.class, "currentContext", null);
-        for (Class<?> singleton : new Class<?>[]{AdMobClientSDK.class, UMPManager.class, BillingManager.class,
+        for (Class<?> singleton : new Class<?>[]{UMPManager.class, BillingManager.class,
                 MFBillingClient.class, AmazonBillingClient.class, HuaweiBillingClient.class, BIManager.class,
                 SharedPreferencesUtil.class, GoogleAgeManager.class, AmazonAgeManager.class, GoogleReviewManager.class}) {
             for (String name : new String[]{"INSTANCE", "_instance"}) {
@@ -76,6 +76,7 @@ public final class TestSupport {
             }
         }
         set(AdMobClient.class, "instance", null);
+        set(AdMobClientSDK.class, "instance", null);
         set(ASAAManager.class, "s_instance", null);
         GoogleLoginClient.INSTANCE = null;
         set(FirebaseApp.class, "defaultApp", null);

@@ -237,7 +237,7 @@ public class HuaweiBillingClient extends BillingClient {
                 Log.w(TAG, "getProductInfoList is null or empty.");
                 return;
             }
-            List<String> prdInfos = new ArrayList<>();
+            List<JSONObject> prdInfos = new ArrayList<>();
             for (ProductInfo productInfo : productList) {
                 JSONObject detail = new JSONObject();
                 try {
@@ -247,7 +247,7 @@ public class HuaweiBillingClient extends BillingClient {
                     detail.putOpt("price_currency_code", productInfo.getCurrency());
                 } catch (Exception ignored) {
                 }
-                prdInfos.add(detail.toString());
+                prdInfos.add(detail);
             }
             JSONArray prdInfoArrary = new JSONArray(prdInfos);
             purchaseListener.updateProducts(prdInfoArrary.toString());

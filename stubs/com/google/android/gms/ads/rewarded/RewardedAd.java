@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's rewarded ad (Google's SDK is not served). Loading a
  * unit id gives an ad, an empty id fails. Showing starts the ad screen (AdActivity): when it comes
- * up the ad reports shown, impression, paid value and reward; closing it reports dismissed. An ad
- * shows once, and only on a live activity. Load answers are posted to the main thread.
+ * up the ad reports shown, impression, paid value and reward; a tap reports a click and closing
+ * it reports dismissed. An ad shows once, and only on a live activity. Load answers are posted to
+ * the main thread.
  */
 package com.google.android.gms.ads.rewarded;
 
@@ -85,6 +86,11 @@ public class RewardedAd {
                 if (adReward != null && rewardListener != null) {
                     rewardListener.onUserEarnedReward(adReward);
                 }
+            }
+
+            @Override
+            public void clicked() {
+                cb.onAdClicked();
             }
 
             @Override
