@@ -296,7 +296,7 @@ public class Platform {
             if(memoryInfos.length > 0){
                 int used =  memoryInfos[0].getTotalPss();
                 if(used >= 0)
-                    result = used * 1024;
+                    result = used * 1024L;
             }
         }
         catch (Exception e){

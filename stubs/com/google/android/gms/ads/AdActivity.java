@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's full-screen ad screen. The ad that started it plays
- * when the screen comes up, a tap on it is a click, and closing the screen closes the ad. The device (or a test) creates
- * the started activity; until then nothing shows.
+ * when the screen comes up, a tap on it is a click, and closing the screen closes the ad. The
+ * device (or a test) creates the started activity; until then nothing shows.
  */
 package com.google.android.gms.ads;
 
