@@ -85,7 +85,7 @@ public class AdMobClient {
 
     /**
      * The callback stub is registered only when Main and its controller both exist. Otherwise
-     * registration waits for registerSDKCallback, which adProgressStatus calls after rebinding.
+     * registration waits for registerSDKCallback, which Main calls once the service connects.
      */
     public AdMobClient(Activity activity, IUnityAds listener) {
         _listener = listener;

@@ -2,27 +2,48 @@ package com.branozo.onesdk;
 
 import static com.branozo.TestSupport.idle;
 import static com.branozo.TestSupport.launch;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.*;
-import android.content.pm.*;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
-import android.os.*;
+import android.os.Binder;
+import android.os.Looper;
 import android.support.customtabs.ICustomTabsService;
-import androidx.browser.customtabs.*;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+
 import com.amazon.appstore.UserAgeDataProvider;
-import com.branozo.*;
-import com.google.android.play.agesignals.*;
+import com.branozo.Main;
+import com.branozo.SplashActivity;
+import com.branozo.TestSupport;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsResult;
 import com.unity3d.player.UnityPlayer;
+
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 

@@ -2,24 +2,34 @@ package com.branozo.onesdk;
 
 import static com.branozo.TestSupport.idle;
 import static com.branozo.TestSupport.launch;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
 import com.android.installreferrer.api.InstallReferrerClient;
-import com.branozo.*;
-import com.google.android.gms.auth.api.signin.*;
+import com.branozo.Main;
+import com.branozo.TestSupport;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.achievement.Achievement;
+
 import java.time.Duration;
-import java.util.*;
-import org.junit.*;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInGamesTest {
