@@ -101,8 +101,8 @@ public class SignInGamesTest {
     public void playGamesLoginAndAchievementsReachTheGame() {
         launch();
         PlayGames.playerId = "p1";
-        PlayGames.achievements.add(new Achievement("a1", Achievement.TYPE_STANDARD, Achievement.STATE_REVEALED, 4, 9));
-        PlayGames.achievements.add(new Achievement("a2", Achievement.TYPE_INCREMENTAL, Achievement.STATE_HIDDEN, 3, 10));
+        PlayGames.achievements.add(new Achievement("a1", 0, 1, 4, 9));
+        PlayGames.achievements.add(new Achievement("a2", Achievement.TYPE_INCREMENTAL, 2, 3, 10));
         MFPgsManager manager = pgsManager();
         manager.login(pgs);
         idle();
@@ -133,7 +133,7 @@ public class SignInGamesTest {
         assertEquals(List.of("login false MFPgsManager is not initialized!!!", "login false MFPgsManager is not initialized!!!",
                 "login false checkPgsLogined failed:", "login false login failed:", "login true p2"), got);
 
-        PlayGames.achievements.add(new Achievement("a4", Achievement.TYPE_INCREMENTAL, Achievement.STATE_REVEALED, 1, 5));
+        PlayGames.achievements.add(new Achievement("a4", Achievement.TYPE_INCREMENTAL, 1, 1, 5));
         manager.increase("a4", 3);
         assertEquals(4, PlayGames.achievements.get(0).getCurrentSteps());
         manager.unlock("a4");

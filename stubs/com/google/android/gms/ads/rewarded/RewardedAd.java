@@ -44,8 +44,7 @@ public class RewardedAd {
             RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adUnitId == null || adUnitId.isEmpty()) {
-                // 1: invalid request.
-                callback.onAdFailedToLoad(new LoadAdError(1, "Invalid request: no ad unit id."));
+                callback.onAdFailedToLoad(new LoadAdError("Invalid request: no ad unit id."));
             } else {
                 callback.onAdLoaded(new RewardedAd(adUnitId));
             }
@@ -68,9 +67,8 @@ public class RewardedAd {
         FullScreenContentCallback cb = fullScreenContentCallback != null
                 ? fullScreenContentCallback : new FullScreenContentCallback() { };
         if (shown || activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            // 1: the ad was reused; 3: the app is not in the foreground.
-            AdError error = shown ? new AdError(1, "The ad has already been shown.")
-                    : new AdError(3, "No live activity to show the ad on.");
+            AdError error = new AdError(shown ? "The ad has already been shown."
+                    : "No live activity to show the ad on.");
             new Handler(Looper.getMainLooper()).post(() -> cb.onAdFailedToShowFullScreenContent(error));
             return;
         }
