@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -165,6 +166,13 @@ public class AdMobClientTest {
             TestSupport.idle();
         }
         assertEquals(asList(loaded("unit-A"), "showed", "closed", "inited"), got);
+        // A later return finds the ads already initialised.
+        Bundle again = new Bundle();
+        again.putString("call_class", "call_from_ad");
+        again.putString("appKey", "app-1");
+        main.getISDKController().callFunction(again);
+        TestSupport.idle();
+        assertEquals(4, got.size());
     }
 
     @Test
