@@ -135,6 +135,7 @@ public class AdMobClient {
             main.getISDKController().loadAd(key);
         } catch (Exception e) {
             e.printStackTrace();
+            _listener.OnAdLoaded(false, e.toString());
         }
     }
 

@@ -107,7 +107,9 @@ public class AdMobClientSDK extends AdClientSDK {
             return "";
         }
 
-        _rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+        // The callbacks below clear the field, so the ad being shown is read from this local.
+        final RewardedAd rewardedAd = _rewardedAd;
+        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Clearing the ad lets the next loadAd request a fresh one.
@@ -142,13 +144,13 @@ public class AdMobClientSDK extends AdClientSDK {
         });
 
         _activity.runOnUiThread(() -> {
-            _rewardedAd.setOnPaidEventListener(adValue -> {
+            rewardedAd.setOnPaidEventListener(adValue -> {
                 // Converts micro-units to currency units; for example, 1500000 micros becomes 1.5.
                 double micros = adValue.getValueMicros() / (double)1000000;
-                _listener.OnAdEarned(adValue.getCurrencyCode(), micros, adValue.getPrecisionType(), _rewardedAd.getResponseInfo().getMediationAdapterClassName());
+                _listener.OnAdEarned(adValue.getCurrencyCode(), micros, adValue.getPrecisionType(), rewardedAd.getResponseInfo().getMediationAdapterClassName());
             });
 
-            _rewardedAd.show(_activity, new OnUserEarnedRewardListener() {
+            rewardedAd.show(_activity, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     _listener.OnAdRewarded(rewardItem.getType(), rewardItem.getAmount());
@@ -156,6 +158,6 @@ public class AdMobClientSDK extends AdClientSDK {
             });
         });
 
-        return _rewardedAd.getResponseInfo().getMediationAdapterClassName();
+        return rewardedAd.getResponseInfo().getMediationAdapterClassName();
     }
 }

@@ -323,7 +323,7 @@ public class Main extends UnityPlayerActivity {
         Log.d(TAG, "bindCommonMessageService true");
         bindCommonMessageServiceFlag = true;
         Intent intent = new Intent(this, CommonMessageService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {

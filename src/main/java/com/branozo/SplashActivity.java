@@ -17,7 +17,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Static reference to the most recently created instance.
+        // Static reference to the most recently created instance, cleared when it is destroyed.
         currentActivity = this;
         int layoutId = LoadResourceUtil.getInstance().getResourceID("layout", "activity_splash", this);
         setContentView(layoutId);
@@ -47,6 +47,9 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 }

@@ -180,7 +180,9 @@ public class AdMobClientTest {
         ads.loadAd("unit-A");
         mc.pause().stop().destroy();
         TestSupport.idle();
-        assertTrue(ads.isAdReady());
+        assertEquals(List.of(TestSupport.get(main, "serviceConnection")),
+                shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections());
+        assertTrue(AdMobClientSDK.getInstance(null, null).isAdReady());
         assertTrue(got.isEmpty());
     }
 
@@ -209,6 +211,8 @@ public class AdMobClientTest {
         TestSupport.set(UnityPlayer.class, "currentActivity", null);
         AdMobClient early = new AdMobClient(null, game);
         early.init("app-0");
+        early.loadAd("unit-A");
+        assertTrue(got.remove(0).startsWith("loaded false java.lang.NullPointerException"));
         assertEquals("app-0", early.appKey);
         assertEquals("", early.getLoadedNetwork());
         TestSupport.set(UnityPlayer.class, "currentActivity", main);

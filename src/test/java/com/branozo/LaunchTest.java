@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,14 @@ public class LaunchTest {
         assertFalse(toMain.hasExtra("call_class"));
         assertFalse(toMain.hasExtra("call_from_auto_run"));
         assertNull(toMain.getData());
+
+        // Only the splash screen the service still points at is let go when it is destroyed.
+        ActivityController<SplashActivity> first = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> second = Robolectric.buildActivity(SplashActivity.class).setup();
+        first.pause().stop().destroy();
+        assertSame(second.get(), SplashActivity.currentActivity);
+        second.pause().stop().destroy();
+        assertNull(SplashActivity.currentActivity);
     }
 
     @Test

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Play Install Referrer library's client. Plain state: installReferrer, the
- * referrer the Play Store recorded for this install ("" by default). The connection is set up
- * asynchronously on the main thread and answers OK.
+ * referrer the Play Store recorded for this install ("" by default; null: the Play Store's referrer
+ * service fails when read). The connection is set up asynchronously on the main thread and
+ * answers OK.
  */
 package com.android.installreferrer.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 public class InstallReferrerClient {
     public static String installReferrer = "";
@@ -32,9 +34,12 @@ public class InstallReferrerClient {
         return ready;
     }
 
-    public ReferrerDetails getInstallReferrer() {
+    public ReferrerDetails getInstallReferrer() throws RemoteException {
         if (!ready) {
             throw new IllegalStateException("Service not connected");
+        }
+        if (installReferrer == null) {
+            throw new RemoteException("Install referrer service failed");
         }
         return new ReferrerDetails(installReferrer);
     }
@@ -54,6 +59,7 @@ public class InstallReferrerClient {
 
     public static final class InstallReferrerResponse {
         public static final int OK = 0;
+        public static final int SERVICE_UNAVAILABLE = 1;
 
         private InstallReferrerResponse() {
         }

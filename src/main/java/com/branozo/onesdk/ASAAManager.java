@@ -87,6 +87,7 @@ public class ASAAManager {
                     CustomTabsIntent customTabsIntent = builder.build();
                     customTabOpened = CustomTabActivityHelper.openCustomTab(mContext, customTabsIntent, Uri.parse(widgetUrl));
                     if (!customTabOpened) {
+                        mCustomTabActivityHelper.unbindCustomTabsService(mContext);
                         mCustomTabActivityHelper = null;
                         sendCallbackToUnity("FAIL", "", "", "Fail to open CustomTab");
                     } else {

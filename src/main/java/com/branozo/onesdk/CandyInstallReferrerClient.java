@@ -33,7 +33,7 @@ public class CandyInstallReferrerClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    responseCode = InstallReferrerResponse.SERVICE_UNAVAILABLE;
                 }
                 Log.i(TAG, String.format("code=%d, data=%s", responseCode, referrer));
                 if (lisenter != null) {

@@ -28,9 +28,8 @@ public class CustomTabActivityHelper {
      * @param context An {@link Activity}.
      */
     public void bindCustomTabsService(Context context) {
-        // mClient is set only in the connected callback, so a second call before the connection
-        // completes binds again.
-        if (mClient != null) {
+        // A connection that is bound, or still connecting, is kept.
+        if (mConnection != null) {
             return;
         }
 
@@ -78,6 +77,7 @@ public class CustomTabActivityHelper {
         }
 
         context.unbindService(mConnection);
+        mConnection = null;
         mClient = null;
         mCustomTabsSession = null;
     }

@@ -76,6 +76,10 @@ public class GoogleAgeManager {
                     .setAgeLower(0).setAgeUpper(12).build());
             fakeResults.add(AgeSignalsResult.builder().setUserStatus(5)
                     .setAgeLower(13).setAgeUpper(15).build());
+            fakeResults.add(AgeSignalsResult.builder().setUserStatus(5)
+                    .setAgeLower(16).setAgeUpper(17).build());
+            fakeResults.add(AgeSignalsResult.builder().setUserStatus(5)
+                    .setAgeLower(18).setAgeUpper(null).build());
         } else {
             fakeResults.add(AgeSignalsResult.builder().setUserStatus(0)
                     .setAgeLower(18).setAgeUpper(null).build());

@@ -66,10 +66,9 @@ public class GoogleLoginClient {
     public void login() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
 
-        // A cached account succeeds without any UI. The name and email are passed without
-        // strValue, and the last argument is account.toString() rather than "".
+        // A cached account succeeds without any UI, answered as a signed-in result is.
         if (account != null) {
-            signInListener.OnSignInCallback(true, account.getId() , account.getDisplayName(), account.getEmail(), account.toString());
+            signInListener.OnSignInCallback(true, account.getId() , strValue(account.getDisplayName()), strValue(account.getEmail()), "");
 
         } else {
 

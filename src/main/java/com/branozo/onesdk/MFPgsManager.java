@@ -198,6 +198,8 @@ public class MFPgsManager {
         } catch (Exception e) {
             // A JSON failure turns the whole batch into a single failure callback.
             listener.onAchievement(false, e.getMessage());
+        } finally {
+            data.release();
         }
     }
 

@@ -117,14 +117,14 @@ public class AgeAsaaTest {
         manager.getAgeData(age, 13);
         manager.getAgeData(age, 8);
         manager.initFakeResult("BR");
-        manager.getAgeData(age, 7);
+        manager.getAgeData(age, 4);
         idle();
         assertEquals(List.of("-1 -1 init error.",
                 "0 -2 {\"userStatus\":-1,\"statusName\":\"IS_NULL\"}",
                 "1 0 {\"ageLower\":0,\"ageUpper\":12,\"userStatus\":7,\"statusName\":\"NO_DEFINITION\"}",
                 "1 13 {\"ageLower\":13,\"ageUpper\":15,\"userStatus\":1,\"statusName\":\"SUPERVISED\",\"installId\":\"fake_install_id2\"}",
                 "1 -2 {\"userStatus\":4,\"statusName\":\"UNKNOWN\"}",
-                "1 13 {\"ageLower\":13,\"ageUpper\":15,\"userStatus\":5,\"statusName\":\"DECLARED\"}"), got);
+                "1 16 {\"ageLower\":16,\"ageUpper\":17,\"userStatus\":5,\"statusName\":\"DECLARED\"}"), got);
     }
 
     @Test
@@ -170,9 +170,8 @@ public class AgeAsaaTest {
         assertEquals(List.of("SUCCESS|s1|v1|" + link), unity());
     }
 
-    @Test
-    public void asaaCustomTabBindsUnbindsAndReportsCloseWithoutResult() throws Exception {
-        ActivityController<Main> main = launch();
+    /** A browser with a Custom Tabs service is installed. */
+    private void customTabsBrowser() {
         ResolveInfo browser = new ResolveInfo();
         browser.serviceInfo = new ServiceInfo();
         browser.serviceInfo.packageName = "com.browser.test";
@@ -183,6 +182,12 @@ public class AgeAsaaTest {
         binder.attachInterface(tabs, ICustomTabsService.DESCRIPTOR);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(TABS).setPackage("com.browser.test"),
                 new ComponentName("com.browser.test", "com.browser.test.Tabs"), binder);
+    }
+
+    @Test
+    public void asaaCustomTabBindsUnbindsAndReportsCloseWithoutResult() throws Exception {
+        ActivityController<Main> main = launch();
+        customTabsBrowser();
         String url = "https://verify.example/widget?id=1";
         ASAAManager.Instance().openUrl(url);
         idleFor(500);
@@ -191,13 +196,26 @@ public class AgeAsaaTest {
         assertNotNull(tab.getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION));
         assertEquals(1L, tabs(shadowOf(app).getBoundServiceConnections()));
         main.pause().stop();
+        ASAAManager.Instance().onStop();
         assertEquals(1L, tabs(shadowOf(app).getUnboundServiceConnections()));
+        ASAAManager.Instance().onStart();
         main.restart().resume();
         assertEquals(1L, tabs(shadowOf(app).getBoundServiceConnections()));
         idleFor(2999);
         assertEquals(List.of(), unity());
         idleFor(1);
         assertEquals(List.of("FAIL|||CustomTab Close"), unity());
+    }
+
+    @Test
+    public void asaaCustomTabThatDoesNotOpenReportsFailureAndUnbinds() throws Exception {
+        launch();
+        customTabsBrowser();
+        shadowOf(app).checkActivities(true);
+        ASAAManager.Instance().openUrl("https://verify.example/widget?id=3");
+        idleFor(500);
+        assertEquals(List.of("FAIL|||Fail to open CustomTab"), unity());
+        assertEquals(0L, tabs(shadowOf(app).getBoundServiceConnections()));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class PlatformTest {
         Request r = TestSupport.analyticsRequests.get(0);
         assertEquals("POST https://analytics.example/dotJSON application/json;charset=utf-8", r.method() + " " + r.url() + " " + r.body().contentType());
         assertEquals("ver(1.0);game(chocolate#C60#1.0#abroad);device(Android#robolectric#stock#14);system(CA#310260#fr)", r.header("Candy-Client"));
+        assertEquals("application/json application/json", r.header("Content-Type") + " " + r.header("Accept"));
         JSONObject all = body(0), d = all.getJSONArray("data").getJSONObject(0), a = action(0);
         assertTrue(Math.abs(all.getLong("c_time") - d.getLong("client_time")) <= 1);
         for (String kv : "token=GAME_TOKEN_PLACEHOLDER env=1 cs_time=0 app_version=1.0 country=CA os_name=Android channelid=60 event=project scene=enter".split(" ")) {
@@ -212,6 +213,20 @@ public class PlatformTest {
         posted(5);
         List<ShadowLog.LogItem> ev = ShadowLog.getLogsForTag("FirebaseAnalytics");
         assertTrue(ev.size() == 1 && ev.get(0).msg.matches("logEvent: java_bi_event Bundle\\[\\{.*stage=enter.*"));
+
+        // A later event has its three retries again, also after one that a retry delivered.
+        BIManager.getInstance().logMainCreateTime();
+        posted(6);
+        idle(2000);
+        posted(7);
+        TestSupport.analyticsAnswer = 200;
+        idle(4000);
+        posted(8);
+        TestSupport.analyticsAnswer = 503;
+        BIManager.getInstance().logMainCreateTime();
+        posted(9);
+        idle(2000);
+        posted(10);
     }
 
     @Test

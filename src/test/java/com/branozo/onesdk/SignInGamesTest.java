@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.achievement.AchievementBuffer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,8 +82,7 @@ public class SignInGamesTest {
     @Test
     public void loginAnswersAtOnceWhenSignedInElseCancelOrEmptyFields() {
         Main main = launch().get();
-        GoogleSignIn.lastSignedInAccount = new GoogleSignInAccount("g2", "Bob", "bob@mail.test");
-        String account = GoogleSignIn.lastSignedInAccount.toString();
+        GoogleSignIn.lastSignedInAccount = new GoogleSignInAccount("g2", "Bob", null);
         GoogleLoginClient client = new GoogleLoginClient(main, signIn);
         client.login();
         assertEquals(1, got.size());
@@ -93,7 +93,7 @@ public class SignInGamesTest {
         GoogleSignIn.deviceAccount = new GoogleSignInAccount("g3", "", null);
         client.login();
         signInScreen(main);
-        assertEquals(List.of("true|g2|Bob|bob@mail.test|" + account, "false||||Failed: 12501: Sign-in cancelled",
+        assertEquals(List.of("true|g2|Bob||", "false||||Failed: 12501: Sign-in cancelled",
                 "true|g3|||"), got);
     }
 
@@ -110,6 +110,7 @@ public class SignInGamesTest {
         idle();
         assertEquals(List.of("login true p1", "ach true {\"a1\":{\"id\":\"a1\",\"status\":1,\"type\":0,\"step\":0,\"total\":0},"
                 + "\"a2\":{\"id\":\"a2\",\"status\":2,\"type\":1,\"step\":3,\"total\":10}}"), got);
+        assertEquals(0, AchievementBuffer.open);
     }
 
     @Test
@@ -194,6 +195,12 @@ public class SignInGamesTest {
         assertTrue(got.isEmpty());
         idle();
         assertEquals(List.of("0 utm_source=town&utm_medium=ad"), got);
+        assertFalse(((InstallReferrerClient) TestSupport.get(client, "referrerClient")).isReady());
+
+        InstallReferrerClient.installReferrer = null;
+        client.start();
+        idle();
+        assertEquals("1 ", got.get(1));
         assertFalse(((InstallReferrerClient) TestSupport.get(client, "referrerClient")).isReady());
     }
 }

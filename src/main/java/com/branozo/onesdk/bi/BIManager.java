@@ -110,6 +110,7 @@ public class BIManager {
             @Override
             public void onSuccess(Call call, String HttpResult) {
                 Log.d(TAG, "onSuccess:" + HttpResult);
+                retryTime = 0;
             }
 
             @Override
@@ -132,6 +133,7 @@ public class BIManager {
                 } else {
                     // firebase上报出错信息
                     logBillingEvent(BIDefine.ENTER.getBiString(),errLog);
+                    retryTime = 0;
                 }
             }
         });

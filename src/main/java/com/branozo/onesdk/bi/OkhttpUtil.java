@@ -106,7 +106,8 @@ public class OkhttpUtil {
             Log.d(TAG, "requestBody:" + requestBody);
             RequestBody body = RequestBody.create(JSON, String.valueOf(requestBody));
             Request.Builder builder = new Request.Builder();
-            builder.header("Content-Type:application/json","Accept: application/json");
+            builder.header("Content-Type", "application/json");
+            builder.header("Accept", "application/json");
 
             Integer platform = Platform.GetChannel(); // 渠道
             String gameVersion = Platform.getVersionName(); // 游戏版本号
