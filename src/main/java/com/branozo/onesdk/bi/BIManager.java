@@ -110,7 +110,6 @@ public class BIManager {
             @Override
             public void onSuccess(Call call, String HttpResult) {
                 Log.d(TAG, "onSuccess:" + HttpResult);
-                retryTime = 0;
             }
 
             @Override
@@ -133,7 +132,6 @@ public class BIManager {
                 } else {
                     // firebase上报出错信息
                     logBillingEvent(BIDefine.ENTER.getBiString(),errLog);
-                    retryTime = 0;
                 }
             }
         });
@@ -159,6 +157,8 @@ public class BIManager {
             e.printStackTrace();
         }
         mMap.put("action", String.valueOf(obj));
+        // Each event starts with its three retries.
+        retryTime = 0;
         logWithInfo(mMap);
     }
 
