@@ -40,7 +40,7 @@ public class ASAAManager {
 
     public static String getPackageNameToUse(Context context) {
 
-        final Intent activityIntent = new Intent("android.support.customtabs.action.CustomTabsService");
+        final Intent activityIntent = new Intent(ACTION_CUSTOM_TABS_CONNECTION);
 
         final PackageManager packageManager = context.getPackageManager();
         final List<ResolveInfo> resolvedActivityList = packageManager.queryIntentServices(activityIntent, 0);

@@ -123,9 +123,8 @@ public class HuaweiBillingClient extends BillingClient {
                 return;
             }
             try {
-                // The result comes back through handleAR. This request code must stay equal to
-                // REQ_CODE_BUY, or the purchase result is dropped.
-                status.startResolutionForResult(activity, 4002);
+                // The result comes back through handleAR under REQ_CODE_BUY.
+                status.startResolutionForResult(activity, REQ_CODE_BUY);
             } catch (IntentSender.SendIntentException e) {
                 purchaseListener
                         .purchaseComplete(-1, productId, "createPurchaseIntent->startResolutionForResult: " + e.getMessage(),

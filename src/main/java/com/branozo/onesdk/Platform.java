@@ -188,9 +188,9 @@ public class Platform {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
-            // The operator is read only for SIM state 5. Any other state, a missing service, or no
-            // activity leaves it as "".
-            if (telephonyManager != null && telephonyManager.getSimState() == 5) {
+            // The operator is read only when the SIM is ready. Any other state, a missing service, or
+            // no activity leaves it as "".
+            if (telephonyManager != null && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                 simOperator = telephonyManager.getSimOperator();
             }
         } catch (Exception ignored) {
@@ -263,7 +263,7 @@ public class Platform {
     public static void openAppSettings() {
         try {
             Activity activity = Platform.getActivity();
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             activity.startActivity(intent);
         } catch (Exception e) {
