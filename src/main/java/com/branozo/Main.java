@@ -131,8 +131,7 @@ public class Main extends UnityPlayerActivity {
                             return;
                         }
                         // Get new FCM registration token
-                        String fcmToken = task.getResult();
-                        Platform.FCM_TOKEN = fcmToken;
+                        Platform.FCM_TOKEN = task.getResult();
                     }
                 });
         } catch (Exception e) {
@@ -357,7 +356,7 @@ public class Main extends UnityPlayerActivity {
         runOnUiThread(new Runnable() { //to run in main thread
             @Override
             public void run() {
-                ( new Handler()).postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(Main.this, SplashActivity.class);

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.ump.ConsentDebugSettings;
-import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -88,7 +87,7 @@ public class UMPManager {
         }
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 activity,
-                (ConsentForm.OnConsentFormDismissedListener) loadAndShowError -> {
+                loadAndShowError -> {
                     if (loadAndShowError != null) {
                         String errMsg = String.format("%s:----: %s", loadAndShowError.getErrorCode(), loadAndShowError.getMessage());
                         Log.w(TAG, errMsg);

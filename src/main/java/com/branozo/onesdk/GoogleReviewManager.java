@@ -44,16 +44,16 @@ public class GoogleReviewManager {
         Activity activity = getActivity();
         // A new manager is created on every call, using the current Unity activity.
         manager = ReviewManagerFactory.create(activity);
-        Task reTask = manager.requestReviewFlow();
+        Task<ReviewInfo> reTask = manager.requestReviewFlow();
         reTask.addOnCompleteListener(request -> {
-            if (((Task<ReviewInfo>) request).isSuccessful()){
-                reviewInfo = ((Task<ReviewInfo>) request).getResult();
+            if (request.isSuccessful()){
+                reviewInfo = request.getResult();
                 // The review UI is launched only after a ReviewInfo arrives; a failed request is
                 // only logged.
                 _launchReviewFLow();
             }
             else{
-                Log.e(getClass().getSimpleName(),"e:" + ((Task<ReviewInfo>) request).getException().getMessage());
+                Log.e(getClass().getSimpleName(),"e:" + request.getException().getMessage());
             }
         });
 

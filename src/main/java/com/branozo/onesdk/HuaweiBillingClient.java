@@ -138,7 +138,7 @@ public class HuaweiBillingClient extends BillingClient {
                 IapApiException apiException = (IapApiException) e;
                 int returnCode = apiException.getStatusCode();
                 purchaseListener
-                        .purchaseComplete(returnCode, productId, ((IapApiException) e).getMessage(), "", "");
+                        .purchaseComplete(returnCode, productId, apiException.getMessage(), "", "");
             } else {
                 purchaseListener
                         .purchaseComplete(-1, productId, "createPurchaseIntent: " + e.getMessage(), "", "");
@@ -214,7 +214,7 @@ public class HuaweiBillingClient extends BillingClient {
             Log.e(TAG, "obtainOwnedPurchases, fail");
             if (showError) {
                 purchaseListener
-                        .purchaseComplete(-1, "", "obtainOwnedPurchases: " + ((Exception) e).getMessage(), "", "");
+                        .purchaseComplete(-1, "", "obtainOwnedPurchases: " + e.getMessage(), "", "");
             }
         });
     }

@@ -383,10 +383,10 @@ public class MFBillingClient extends BillingClient implements PurchasesUpdatedLi
             }
             return;
         }
-        Iterator purchaseIter = purchases.iterator();
+        Iterator<Purchase> purchaseIter = purchases.iterator();
 
         while (purchaseIter.hasNext()) {
-            Purchase p = (Purchase) purchaseIter.next();
+            Purchase p = purchaseIter.next();
             // Purchases are kept so that finish can consume them later, with duplicates dropped by
             // equals.
             if (!_purchaseList.contains(p)) {

@@ -236,7 +236,6 @@ public class Platform {
      * Any exception, such as no current activity, makes this return false.
      */
     public static boolean hasNotch(){
-        boolean result = false;
         try {
             Activity activity = Platform.getActivity();
             // If a vendor-specific check reports a notch
@@ -257,7 +256,7 @@ public class Platform {
         catch (Exception ex){
 
         }
-        return result;
+        return false;
     }
 
     public static void openAppSettings() {
@@ -362,13 +361,7 @@ public class Platform {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                stats.getCacheBytes();
-                long dataBytes = stats.getDataBytes();
-                stats.getAppBytes();
-                stats.getCacheBytes();
-                stats.getDataBytes();
-                stats.getAppBytes();
-                return dataBytes;
+                return stats.getDataBytes();
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -66,8 +66,7 @@ public class OkhttpUtil {
                 //成功返回结果
                 onSuccess(call, body);
             } else {
-                String errStr = body;
-                onFailure(call, new IOException(errStr));
+                onFailure(call, new IOException(body));
             }
         }
 

@@ -110,11 +110,7 @@ public class ScreenAdaptationUtil {
             Class<?> clz = Class.forName("android.os.SystemProperties");
             Method get = clz.getMethod("getInt", String.class, int.class);
             int ret = (int) get.invoke(clz, "ro.miui.notch", 0);
-            if (ret == 1) {
-                return true;
-            } else {
-                return false;
-            }
+            return ret == 1;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -257,11 +253,11 @@ public class ScreenAdaptationUtil {
         }
         try {
             Class<?> windowManagerExClass = Class.forName("com.huawei.android.view.WindowManagerEx");
-            Class[] classes = windowManagerExClass.getDeclaredClasses();
-            for (Class className : classes) {
+            Class<?>[] classes = windowManagerExClass.getDeclaredClasses();
+            for (Class<?> className : classes) {
                 if ("LayoutParamsEx".equals(className.getSimpleName())) {
-                    Constructor layoutParamsExConstructor = className.getDeclaredConstructor(new Class[]{WindowManager.LayoutParams.class});
-                    Method methodSetDisplaySideMode = className.getDeclaredMethod("setDisplaySideMode", new Class[]{int.class});
+                    Constructor<?> layoutParamsExConstructor = className.getDeclaredConstructor(WindowManager.LayoutParams.class);
+                    Method methodSetDisplaySideMode = className.getDeclaredMethod("setDisplaySideMode", int.class);
                     Field fieldSideAlwaysMode = className.getDeclaredField("LAYOUT_IN_DISPLAY_SIDE_MODE_ALWAYS");
                     if (null != layoutParamsExConstructor && null != methodSetDisplaySideMode && null != fieldSideAlwaysMode) {
                         methodSetDisplaySideMode.setAccessible(true);
