@@ -146,8 +146,8 @@ public class AdMobClientSDK extends AdClientSDK {
         _activity.runOnUiThread(() -> {
             rewardedAd.setOnPaidEventListener(adValue -> {
                 // Converts micro-units to currency units; for example, 1500000 micros becomes 1.5.
-                double micros = adValue.getValueMicros() / (double)1000000;
-                _listener.OnAdEarned(adValue.getCurrencyCode(), micros, adValue.getPrecisionType(), rewardedAd.getResponseInfo().getMediationAdapterClassName());
+                double value = adValue.getValueMicros() / (double)1000000;
+                _listener.OnAdEarned(adValue.getCurrencyCode(), value, adValue.getPrecisionType(), rewardedAd.getResponseInfo().getMediationAdapterClassName());
             });
 
             rewardedAd.show(_activity, new OnUserEarnedRewardListener() {

@@ -40,13 +40,13 @@ public class ASAAManager {
 
     public static String getPackageNameToUse(Context context) {
 
-        final Intent activityIntent = new Intent(ACTION_CUSTOM_TABS_CONNECTION);
+        final Intent serviceIntent = new Intent(ACTION_CUSTOM_TABS_CONNECTION);
 
         final PackageManager packageManager = context.getPackageManager();
-        final List<ResolveInfo> resolvedActivityList = packageManager.queryIntentServices(activityIntent, 0);
+        final List<ResolveInfo> resolvedServiceList = packageManager.queryIntentServices(serviceIntent, 0);
 
-        if (!resolvedActivityList.isEmpty()) {
-            return resolvedActivityList.get(0).serviceInfo.packageName;
+        if (!resolvedServiceList.isEmpty()) {
+            return resolvedServiceList.get(0).serviceInfo.packageName;
         }
 
         return null; // No preferred package found

@@ -70,7 +70,7 @@ public class AmazonBillingClient extends BillingClient implements PurchasingList
             PurchasingService.getUserData();
         }
         if (purchaseListener != null && !billingInProcess) {
-            queryPurchases(/*startReconnection=*/false);
+            queryPurchases(/*notify=*/false);
         }
     }
 
@@ -90,8 +90,8 @@ public class AmazonBillingClient extends BillingClient implements PurchasingList
         querySkuDetails();
     }
 
-    public void queryPurchases(boolean startReconnection) {
-        queryCallback = startReconnection;
+    public void queryPurchases(boolean notify) {
+        queryCallback = notify;
         PurchasingService.getPurchaseUpdates(false);
     }
 

@@ -12,11 +12,11 @@ public class CandyInstallReferrerClient {
     static final String TAG = "CandyInstallReferrerClient";
 
     private InstallReferrerClient referrerClient;
-    private IUnityInstallReferrer lisenter;
+    private IUnityInstallReferrer listener;
 
-    public CandyInstallReferrerClient(Activity activity, IUnityInstallReferrer lisenter) {
+    public CandyInstallReferrerClient(Activity activity, IUnityInstallReferrer listener) {
         referrerClient = InstallReferrerClient.newBuilder(activity).build();
-        this.lisenter = lisenter;
+        this.listener = listener;
     }
 
     public void start() {
@@ -36,8 +36,8 @@ public class CandyInstallReferrerClient {
                     responseCode = InstallReferrerResponse.SERVICE_UNAVAILABLE;
                 }
                 Log.i(TAG, String.format("code=%d, data=%s", responseCode, referrer));
-                if (lisenter != null) {
-                    lisenter.onReceive(responseCode, referrer);
+                if (listener != null) {
+                    listener.onReceive(responseCode, referrer);
                 }
                 try {
                     referrerClient.endConnection();

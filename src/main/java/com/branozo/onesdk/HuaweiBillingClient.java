@@ -248,8 +248,8 @@ public class HuaweiBillingClient extends BillingClient {
                 }
                 prdInfos.add(detail);
             }
-            JSONArray prdInfoArrary = new JSONArray(prdInfos);
-            purchaseListener.updateProducts(prdInfoArrary.toString());
+            JSONArray prdInfoArray = new JSONArray(prdInfos);
+            purchaseListener.updateProducts(prdInfoArray.toString());
         }).addOnFailureListener(e -> Log.w(TAG, "obtainProductInfo failed!"));
     }
 

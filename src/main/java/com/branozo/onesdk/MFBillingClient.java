@@ -236,7 +236,7 @@ public class MFBillingClient extends BillingClient implements PurchasesUpdatedLi
      */
     private String _getJsonStrOfProductDetailsList(List<ProductDetails> productDetailsList) {
         try {
-            JSONArray JArray = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (ProductDetails details : productDetailsList) {
                 JSONObject jobj = new JSONObject();
                 jobj.put("productId", details.getProductId());
@@ -244,9 +244,9 @@ public class MFBillingClient extends BillingClient implements PurchasesUpdatedLi
                 // Price in micros: 1.99 becomes 1990000.
                 jobj.put("price_amount_micros", details.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
                 jobj.put("price_currency_code", details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
-                JArray.put(jobj);
+                jsonArray.put(jobj);
             }
-            return JArray.toString();
+            return jsonArray.toString();
         } catch (Exception ex) {
             Log.w(TAG, "_getJsonStrOfProductDetailsList error:" + ex.getMessage());
             FirebaseCrashlytics.getInstance().recordException(ex);

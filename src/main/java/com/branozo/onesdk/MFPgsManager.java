@@ -36,7 +36,7 @@ public class MFPgsManager {
     //GPG访问错误码，需要重新登录
     private static final int CLIENT_RECONNECT_REQUIRED = 26502;
     //GPG成就界面请求码
-    private static final int RC_PGS_ACHIEVEMETNS = 9003;
+    private static final int RC_PGS_ACHIEVEMENTS = 9003;
 
     /**
      * Init runs only when Unity has a current activity. Otherwise activity and achievementsClient
@@ -232,7 +232,7 @@ public class MFPgsManager {
     }
 
     /**
-     * The achievements screen is started with request code RC_PGS_ACHIEVEMETNS. Failures are only
+     * The achievements screen is started with request code RC_PGS_ACHIEVEMENTS. Failures are only
      * logged.
      */
     public void show(){
@@ -240,7 +240,7 @@ public class MFPgsManager {
             return;
 
         achievementsClient.getAchievementsIntent()
-                .addOnSuccessListener(intent -> activity.startActivityForResult(intent, RC_PGS_ACHIEVEMETNS))
+                .addOnSuccessListener(intent -> activity.startActivityForResult(intent, RC_PGS_ACHIEVEMENTS))
                 .addOnFailureListener(e -> {
                     Log.w(TAG, "showAchievements failed: " + e.getMessage());
                 });

@@ -206,30 +206,30 @@ public class Platform {
      */
     public static String getMetaValue(Context context, String metaKey) {
         Bundle metaData;
-        String apiKey = null;
+        String metaValue = null;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (null != ai) {
                 metaData = ai.metaData;
                 if (null != metaData && null != metaData.get(metaKey)) {
-                    apiKey = metaData.get(metaKey).toString();
+                    metaValue = metaData.get(metaKey).toString();
                 }
             }
 
-            if (apiKey == null && context instanceof Activity) {
+            if (metaValue == null && context instanceof Activity) {
                 Activity activity = (Activity) context;
                 ActivityInfo aif = context.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
                 if (null != aif) {
                     metaData = aif.metaData;
                     if (null != metaData && null != metaData.get(metaKey)) {
-                        apiKey = metaData.get(metaKey).toString();
+                        metaValue = metaData.get(metaKey).toString();
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return apiKey;
+        return metaValue;
     }
 
     /**
@@ -354,10 +354,10 @@ public class Platform {
                 UUID uuid = (uuidStr == null) ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
                 // getUid returns -1 when the package cannot be resolved. The query then throws and
                 // the method returns 0.
-                int userId = getUid(context, pkg);
+                int uid = getUid(context, pkg);
                 StorageStats stats = null;
                 try {
-                    stats = sm.queryStatsForUid(uuid, userId);
+                    stats = sm.queryStatsForUid(uuid, uid);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

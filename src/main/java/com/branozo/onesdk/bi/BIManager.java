@@ -44,7 +44,7 @@ public class BIManager {
     private long mainCreateTime; // 主界面创建时间
     private long mainStopTime; // 主界面离开焦点时间
     private long mainStopTimeMillis; // 主界面离开焦点时间 毫秒
-    private long retryTime; // 失败重试次数
+    private long retryCount; // 失败重试次数
     private String sUuid;
     private String uuid;
 
@@ -108,8 +108,8 @@ public class BIManager {
         // The post is asynchronous, and the callbacks run on an OkHttp worker thread.
         OkhttpUtil.post(mStrUrl, String.valueOf(objTotal), new OkhttpUtil.OkHttpCallBack() {
             @Override
-            public void onSuccess(Call call, String HttpResult) {
-                Log.d(TAG, "onSuccess:" + HttpResult);
+            public void onSuccess(Call call, String httpResult) {
+                Log.d(TAG, "onSuccess:" + httpResult);
             }
 
             @Override
@@ -117,9 +117,9 @@ public class BIManager {
                 String errLog = "onFailure:" + call.toString() + "//" + e.toString();
                 Log.w(TAG, errLog);
                 //重试3次
-                if (retryTime < 3) {
-                    retryTime++;
-                    Log.d(TAG, "retryTime:" + retryTime);
+                if (retryCount < 3) {
+                    retryCount++;
+                    Log.d(TAG, "retryCount:" + retryCount);
                     // 间隔重试
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -128,10 +128,10 @@ public class BIManager {
                             // retry time.
                             logWithInfo(map);
                         }
-                    }, retryTime * 2000);
+                    }, retryCount * 2000);
                 } else {
                     // firebase上报出错信息
-                    logBillingEvent(BIDefine.ENTER.getBiString(),errLog);
+                    logBiEvent(BIDefine.ENTER.getBiString(),errLog);
                 }
             }
         });
@@ -158,7 +158,7 @@ public class BIManager {
         }
         mMap.put("action", String.valueOf(obj));
         // Each event starts with its three retries.
-        retryTime = 0;
+        retryCount = 0;
         logWithInfo(mMap);
     }
 
@@ -207,7 +207,7 @@ public class BIManager {
     /**
      * Logs Firebase event "java_bi_event" with the "stage" and "message" params.
      */
-    private void logBillingEvent(String key, String value) {
+    private void logBiEvent(String key, String value) {
         Bundle params = new Bundle();
         params.putString("stage", key);
         params.putString("message", value);

@@ -111,7 +111,7 @@ public class OkhttpUtil {
             Integer platform = Platform.GetChannel(); // 渠道
             String gameVersion = Platform.getVersionName(); // 游戏版本号
             String systemVersion = Platform.getOSVersion();
-            String CountryCode = Platform.getCountry();
+            String countryCode = Platform.getCountry();
             String mcc = Platform.getMCC();
             String mnc = Platform.getMNC();
             // This is plain concatenation. mcc 310 and mnc 260 give "310260", and a null part
@@ -122,7 +122,7 @@ public class OkhttpUtil {
             // "ver(1.0);game(chocolate#C60#V#abroad);device(Android#<model>#stock#<os>);system(<country>#310260#<lang>)".
             String candyClient = String.format("ver(1.0);game(chocolate#C%s#%s#%s);device(%s#%s#%s#%s);system(%s#%s#%s)",
                     platform, gameVersion, "abroad", "Android", Build.MODEL, "stock", systemVersion,
-                    CountryCode, network, language);
+                    countryCode, network, language);
             Log.d(TAG, "candy-client:" + candyClient);
             builder.header("Candy-Client", candyClient);
 

@@ -42,11 +42,11 @@ public class ScreenAdaptationUtil {
     public static boolean isVivoSupport() {
         boolean ret = false;
         try {
-            Class<?> FtFeature = Class.forName("android.util.FtFeature");
-            Method method = FtFeature.getMethod("isFeatureSupport", int.class);
+            Class<?> ftFeature = Class.forName("android.util.FtFeature");
+            Method method = ftFeature.getMethod("isFeatureSupport", int.class);
             // This is a static call, so the receiver argument is ignored.
-            Object isNotchInScreenSupport = method.invoke(FtFeature, FEATURE_GROOVE);
-            Object isFillet = method.invoke(FtFeature, FEATURE_ROUND);
+            Object isNotchInScreenSupport = method.invoke(ftFeature, FEATURE_GROOVE);
+            Object isFillet = method.invoke(ftFeature, FEATURE_ROUND);
             //true if both groove and round corners are supported
             ret = (isNotchInScreenSupport.toString().equals("true") && isFillet.toString().equals("true"));
         } catch (Throwable e) {
@@ -57,9 +57,9 @@ public class ScreenAdaptationUtil {
     public static boolean isVivoRound() {
         boolean ret = false;
         try {
-            Class<?> FtFeature = Class.forName("android.util.FtFeature");
-            Method method = FtFeature.getMethod("isFeatureSupport", int.class);
-            Object isFillet = method.invoke(FtFeature, FEATURE_ROUND);
+            Class<?> ftFeature = Class.forName("android.util.FtFeature");
+            Method method = ftFeature.getMethod("isFeatureSupport", int.class);
+            Object isFillet = method.invoke(ftFeature, FEATURE_ROUND);
             ret = isFillet.toString().equals("true");
         } catch (Throwable e) {
         }
@@ -283,8 +283,8 @@ public class ScreenAdaptationUtil {
         }
         Rect ret = null;
         try {
-            Class<?> WindowManagerExClass = Class.forName("com.huawei.android.view.WindowManagerEx");
-            Class<?>[] declaredClasses = WindowManagerExClass.getDeclaredClasses();
+            Class<?> windowManagerExClass = Class.forName("com.huawei.android.view.WindowManagerEx");
+            Class<?>[] declaredClasses = windowManagerExClass.getDeclaredClasses();
             for (Class<?> declaredClass : declaredClasses) {
                 if ("LayoutParamsEx".equals(declaredClass.getSimpleName())) {
                     // The parameter type is the runtime class of the insets object.
