@@ -144,9 +144,9 @@ public class BIManager {
         Log.d(TAG, "uuid:" + uuid);
         // This is the baseline for getTotalTime.
         mainCreateTime = System.currentTimeMillis();
-        HashMap<String, String> mMap = new HashMap<>();
-        mMap.put("event", "project");
-        mMap.put("scene", BIDefine.ENTER.getBiString());
+        HashMap<String, String> map = new HashMap<>();
+        map.put("event", "project");
+        map.put("scene", BIDefine.ENTER.getBiString());
         JSONObject obj = new JSONObject();
         try {
             obj.put("stage", "java"); //游戏启动阶段
@@ -156,10 +156,10 @@ public class BIManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mMap.put("action", String.valueOf(obj));
+        map.put("action", String.valueOf(obj));
         // Each event starts with its three retries.
         retryCount = 0;
-        logWithInfo(mMap);
+        logWithInfo(map);
     }
 
     public void onStop() {

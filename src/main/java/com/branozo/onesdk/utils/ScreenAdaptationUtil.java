@@ -72,9 +72,9 @@ public class ScreenAdaptationUtil {
     public static boolean isHuaweiSupport() {
         boolean ret = false;
         try {
-            Class<?> mHwNotchSizeUtilClass = Class.forName("com.huawei.android.util.HwNotchSizeUtil");
-            Method mHasNotchInScreen = mHwNotchSizeUtilClass.getMethod("hasNotchInScreen");
-            ret = (boolean) mHasNotchInScreen.invoke(mHwNotchSizeUtilClass);
+            Class<?> hwNotchSizeUtilClass = Class.forName("com.huawei.android.util.HwNotchSizeUtil");
+            Method hasNotchInScreen = hwNotchSizeUtilClass.getMethod("hasNotchInScreen");
+            ret = (boolean) hasNotchInScreen.invoke(hwNotchSizeUtilClass);
         } catch (Throwable e) {
         }
         return ret;
@@ -164,10 +164,10 @@ public class ScreenAdaptationUtil {
                 if (displayCutout == null) {
                     return -1;
                 }
-                Class<?> mDisplayCutoutClass = Class.forName("android.view.DisplayCutout");
-                Method mMethod = mDisplayCutoutClass.getMethod(methodName);
+                Class<?> displayCutoutClass = Class.forName("android.view.DisplayCutout");
+                Method cutoutMethod = displayCutoutClass.getMethod(methodName);
 
-                ret = (int) mMethod.invoke(displayCutout);
+                ret = (int) cutoutMethod.invoke(displayCutout);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -203,10 +203,10 @@ public class ScreenAdaptationUtil {
                 if (displayCutout == null) {
                     return null;
                 }
-                Class<?> mDisplayCutoutClass = Class.forName("android.view.DisplayCutout");
-                Method mMethod = mDisplayCutoutClass.getMethod(methodName);
+                Class<?> displayCutoutClass = Class.forName("android.view.DisplayCutout");
+                Method cutoutMethod = displayCutoutClass.getMethod(methodName);
 
-                rect = (Rect) mMethod.invoke(displayCutout);
+                rect = (Rect) cutoutMethod.invoke(displayCutout);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -217,23 +217,23 @@ public class ScreenAdaptationUtil {
     /**
      * Needs API 28. Returns null in the same cases as getBoundingRect, apart from the side check.
      */
-    public static List<Rect> getBoundingRects(WindowInsets mWindowInsets) {
+    public static List<Rect> getBoundingRects(WindowInsets windowInsets) {
         List<Rect> ret = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (mWindowInsets == null) {
+            if (windowInsets == null) {
                 return null;
             }
             try {
                 Method method = WindowInsets.class.getMethod("getDisplayCutout");
-                Object displayCutout = method.invoke(mWindowInsets);
+                Object displayCutout = method.invoke(windowInsets);
                 if (displayCutout == null) {
                     return null;
                 }
-                Class<?> mDisplayCutoutClass = Class.forName("android.view.DisplayCutout");
-                Method mMethod = mDisplayCutoutClass.getMethod("getBoundingRects");
+                Class<?> displayCutoutClass = Class.forName("android.view.DisplayCutout");
+                Method cutoutMethod = displayCutoutClass.getMethod("getBoundingRects");
 
                 // This is an unchecked cast of the reflected list.
-                ret = (List<Rect>) mMethod.invoke(displayCutout);
+                ret = (List<Rect>) cutoutMethod.invoke(displayCutout);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -277,8 +277,8 @@ public class ScreenAdaptationUtil {
      * Returns the vendor safe-inset Rect. It returns null for null insets, when the class is
      * missing, or when reflection fails.
      */
-    public static Rect getHuaweiSafeInsets(WindowInsets mWindowInsets) {
-        if (mWindowInsets == null) {
+    public static Rect getHuaweiSafeInsets(WindowInsets windowInsets) {
+        if (windowInsets == null) {
             return null;
         }
         Rect ret = null;
@@ -288,12 +288,12 @@ public class ScreenAdaptationUtil {
             for (Class<?> declaredClass : declaredClasses) {
                 if ("LayoutParamsEx".equals(declaredClass.getSimpleName())) {
                     // The parameter type is the runtime class of the insets object.
-                    Method mMethod = declaredClass.getDeclaredMethod("getDisplaySafeInsets", mWindowInsets.getClass());
-                    if (mMethod != null) {
-                        mMethod.setAccessible(true);
+                    Method method = declaredClass.getDeclaredMethod("getDisplaySafeInsets", windowInsets.getClass());
+                    if (method != null) {
+                        method.setAccessible(true);
                         // This is called as a static method. If it is not one, invoke throws and
                         // the result stays null.
-                        ret = (Rect) mMethod.invoke(declaredClass, mWindowInsets);
+                        ret = (Rect) method.invoke(declaredClass, windowInsets);
                     }
                 }
             }

@@ -15,8 +15,8 @@ public class SharedPreferencesUtil {
     private final String FirstRequestPermission = "FirstRequestPermission";
     private final String JavaCreateUuid = "JavaCreateUuid";
 
-    private SharedPreferencesUtil(Context context, String PREF_FILE_NAME) {
-        sp = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
+    private SharedPreferencesUtil(Context context, String prefFileName) {
+        sp = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
     }
 
     /**
