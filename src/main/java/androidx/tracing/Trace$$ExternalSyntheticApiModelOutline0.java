@@ -17,25 +17,25 @@ import androidx.work.impl.foreground.SystemForegroundService;
  * device's SDK level before calling any of them.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-   public static TracingConfig.Builder m() {
+   public static TracingConfig.Builder createTracingConfigBuilder() {
       return new TracingConfig.Builder();
    }
 
-   public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+   public static JobInfo.TriggerContentUri createTriggerContentUri(Uri uri, int flags) {
       return new JobInfo.TriggerContentUri(uri, flags);
    }
 
-   public static void m_3() {
+   public static void noOp() {
    }
 
    /**
     * saveAttributeDataForStyleable is a View method added in Android 10 (API 29).
     */
-   public static void m(RecyclerView instance, Context context, int[] data, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+   public static void saveAttributeDataForStyleable(RecyclerView instance, Context context, int[] data, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
       instance.saveAttributeDataForStyleable(context, data, attributeSet, typedArray, defStyleAttr, defStyleRes);
    }
 
-   public static void m(ViewPager2 instance, Context context, int[] data, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+   public static void saveAttributeDataForStyleable(ViewPager2 instance, Context context, int[] data, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
       instance.saveAttributeDataForStyleable(context, data, attributeSet, typedArray, defStyleAttr, defStyleRes);
    }
 
@@ -43,7 +43,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     * The three-argument startForeground form, which takes a foreground service type, exists only
     * from Android 10 (API 29).
     */
-   public static void m(SystemForegroundService instance, int notificationId, Notification notification, int foregroundServiceType) {
+   public static void startForeground(SystemForegroundService instance, int notificationId, Notification notification, int foregroundServiceType) {
       instance.startForeground(notificationId, notification, foregroundServiceType);
    }
 }
